@@ -110,6 +110,14 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if(mp != null){
+			mp.release();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
@@ -223,19 +231,19 @@ public class MainActivity extends Activity {
 	        Thread th = new Thread() {
 				@Override
 					public void run() {
-					// The delayed reroll is posted to the UI thread, so both the sleep and the
-					// view updates run there.
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							try { 
-								Thread.sleep(times[row]);
+					// The sleep runs on this thread, and the reroll is posted to the UI thread,
+					// where the views are updated.
+					try { 
+						Thread.sleep(times[row]);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 								rollDices(btn1, btn2, btn3, btn4, btn5, btn6, row, col, maxValue);
-							}catch(Exception e){
-		        				e.printStackTrace();
-		        			}
-						}
-					});
+							}
+						});
+					}catch(Exception e){
+	        			e.printStackTrace();
+	        		}
 				}
 	        };
 	        th.start();		

@@ -61,7 +61,8 @@ public class MainActivityTest {
 	public void clickOnTheTotalRollsAllFiveDiceWithSound() throws Exception {
 		button(6, 6).performClick();
 		assertEquals(ShadowMediaPlayer.State.STARTED, soundState());
-		waitForRoll(6);
+		// The roll's pauses (1375 ms in all) must not hold the UI thread.
+		assertTrue(waitForRoll(6) < 700);
 		int total = 0;
 		for (int col = 1; col < 6; col++) {
 			int value = Integer.parseInt(text(6, col));
@@ -248,13 +249,20 @@ public class MainActivityTest {
 		waitForRoll(row);
 	}
 
-	/** The roll thread posts each step to the main looper: run them until the total turns bold. */
-	private void waitForRoll(int row) throws InterruptedException {
+	/**
+	 * The roll thread posts each step to the main looper: run them until the total turns bold.
+	 * Returns the milliseconds that the main looper was busy.
+	 */
+	private long waitForRoll(int row) throws InterruptedException {
+		long busy = 0;
 		for (int i = 0; i < 400 && !isBold(button(row, 6).getTypeface()); i++) {
 			Thread.sleep(10);
+			long start = System.nanoTime();
 			ShadowLooper.idleMainLooper();
+			busy += System.nanoTime() - start;
 		}
 		assertTrue(isBold(button(row, 6).getTypeface()));
+		return busy / 1000000;
 	}
 
 	private static boolean isBold(Typeface typeface) {
