@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
 		Button button = (Button) view;
 		// The content description holds two digits, row then column. For example, "34" is row 3,
 		// column 4.
-		String desc = button.getContentDescription()==null?"":(String) button.getContentDescription().toString();
+		String desc = button.getContentDescription()==null?"":button.getContentDescription().toString();
 		int row = Integer.valueOf(desc.substring(0, 1));
 
 		// Clicks are ignored while this row is still animating a roll.
