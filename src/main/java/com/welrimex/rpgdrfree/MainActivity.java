@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @SuppressWarnings("rawtypes")
-			public void onItemClick(AdapterView arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView parent, View view, int position, long id) {
             	// The list position is the index into diceNames and diceMaxValues, which is why
             	// the list is built in the same order.
             	setDiceType(row,position);
